@@ -1,0 +1,108 @@
+package com.symbol.mxmf.csp.cspmgr;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CspDataStore
+{
+
+	private SQLiteDatabase database;
+	private CspDatabaseHelper dbHelper;
+
+	public String[] columns = { "characteristic", 
+			"package",
+			"class",
+			"priorityOrder",
+			"versionName",
+			"type",
+			"dsdpath", 
+			"dsdfile", 
+			"EncryptedParm"};
+
+	public CspDataStore(Context mcontext)
+	{
+		dbHelper = new CspDatabaseHelper(mcontext);
+	}
+
+	private CspSettings cursorToRecord(Cursor cursor)
+	{
+		CspSettings record = new CspSettings();
+		record.setHost(cursor.getString(0));
+		record.setPort(cursor.getString(1));
+		record.setUser(cursor.getString(2));
+		record.setToken(cursor.getString(3));
+		record.setFirmware(cursor.getString(4));
+		record.setMode(cursor.getString(5));
+		record.setModel(cursor.getString(6));
+		record.setSerial(cursor.getString(7));
+		record.setStatus(cursor.getString(8));
+				
+		return record;
+	}
+
+	public int deleteByCharacteristic(String characteristic)
+	{
+		String whereClause = " characteristic" + " = ?";
+		return database.delete("CSPTABLE", whereClause, new String[] { String.valueOf(characteristic) });
+	}
+
+	public long insertRecord(String[] mrecord)
+	{
+		long finsert = 0;
+		ContentValues contentValues = new ContentValues();
+		contentValues.put("characteristic", mrecord[0]);
+		contentValues.put("package", mrecord[1]);
+		contentValues.put("class", mrecord[2]);
+		contentValues.put("priorityOrder", mrecord[3]);
+		contentValues.put("versionName", mrecord[4]);
+		contentValues.put("type", mrecord[5]);
+		contentValues.put("dsdpath", mrecord[6]);
+		contentValues.put("dsdfile", mrecord[7]);
+		contentValues.put("EncryptedParm", mrecord[8]);
+		String sCheckQuery = "select characteristic from CSPTABLE where characteristic = ?";
+		Cursor cursor = database.rawQuery(sCheckQuery, new String[] { String.valueOf(mrecord[0]) });
+		if (cursor != null && cursor.getCount() < 1)
+		{
+			finsert = database.insert("CSPTABLE", null, contentValues);
+		}
+		cursor.close();
+		return finsert;
+	}
+
+	public boolean open()
+	{
+		database = dbHelper.getWritableDatabase();
+		boolean mExist = dbHelper.getCreated();
+		dbHelper.setCreated(false);
+		return mExist;
+	}
+
+	public void close()
+	{
+		dbHelper.close();
+	}
+
+	public List loadAll()
+	{
+		List CspRecord = new ArrayList();
+
+		Cursor cursor = database.query("CSPTABLE", columns, null, null, null,
+				null, null);
+
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast())
+		{
+			CspSettings CspRecorded = cursorToRecord(cursor);
+			CspRecord.add(CspRecorded);
+			cursor.moveToNext();
+		}
+		cursor.close();
+		return CspRecord;
+	}
+
+}

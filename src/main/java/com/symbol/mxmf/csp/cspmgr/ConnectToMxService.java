@@ -8,7 +8,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.symbol.mxmf.IMxFrameworkService;
+import com.symbol.mxmf.MxFrameworkInterface;
+import com.symbol.mxmf.MxFrameworkStub;
 
 /**
  *
@@ -23,7 +24,7 @@ public  class   ConnectToMxService {
 
     private Context mConnectToService;
 
-    private IMxFrameworkService mMxFrameworkService;
+    private MxFrameworkInterface mMxFrameworkService;
 
     private static boolean FactoryOrEnterpriseResetFlag = false;
 
@@ -46,7 +47,7 @@ public  class   ConnectToMxService {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            mMxFrameworkService = IMxFrameworkService.Stub.asInterface(service);
+            mMxFrameworkService = MxFrameworkStub.asInterface(service);
 
             if (mMxFrameworkService != null)
 

@@ -31,7 +31,7 @@ class CspManagerStub extends MxFrameworkStub
 		String fResult = null;
 		if (!service.isCallerMxFramework()) 
 		{
-			DsdMessage errorMessage = DsdHelper.setCharacteristicError(new DsdMessage(request),"CspMgr", "Caller is Unauthorized");
+			DsdMessage errorMessage = DsdHelper.addErrorCharacteristic(new DsdMessage(request),"CspMgr", "Caller is Unauthorized");
 			fResult = errorMessage.toString();
 		}
 		else

@@ -29,8 +29,8 @@ public class CspRegistrar
         } 
         else 
         {
-            DsdMessage errorMessage = DsdHelper.setCharacteristicError(mydsdMessage, "CspMgr", "CSP registration error");
-            request = DsdHelper.setParmError(errorMessage, "CspMgr", "Characteristic", registration[0], "Time out");
+            DsdMessage errorMessage = DsdHelper.addErrorCharacteristic(mydsdMessage, "CspMgr", "CSP registration error");
+            request = DsdHelper.addParmError(errorMessage, "CspMgr", "Characteristic", registration[0], "Time out");
         }
         Log.d("MxCSPManagerService", "### on hold return" + request);
         return request;

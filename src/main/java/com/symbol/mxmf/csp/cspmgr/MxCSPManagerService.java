@@ -8,8 +8,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.symbol.common.dsd.DsdHelper;
-import com.symbol.common.dsd.DsdMessage;
+import com.symbol.dsd.xml.DsdHelper;
+import com.symbol.dsd.xml.DsdMessage;
 import com.symbol.mxmf.MxFrameworkStub;
 
 /**
@@ -64,7 +64,7 @@ public class MxCSPManagerService extends Service
     public String dispatchRequest(String dsd) {
         String result = "";
         DsdMessage message = new DsdMessage(dsd);
-        String action = DsdHelper.getValue(message, "CspAction");
+        String action = DsdHelper.getParmValue(message, "CspAction");
         // Only "3" or "Wait for register" (either case) take the registration path; a null or any
         // other action is executed directly.
         if (action != null && (action.equalsIgnoreCase("3") || action.equalsIgnoreCase("Wait for register") )) {

@@ -193,8 +193,11 @@ public final class DsdHelper {
     public static String parseDsdData(String dsdText) {
         DsdMessage dsd = new DsdMessage(dsdText);
         StringBuilder names = new StringBuilder();
-        NodeList parms = dsd.document == null ? null : dsd.document.getElementsByTagName("parm");
-        for (int i = 0; parms != null && i < parms.getLength(); i++) {
+        if (dsd.document == null) {
+            return "";
+        }
+        NodeList parms = dsd.document.getElementsByTagName("parm");
+        for (int i = 0; i < parms.getLength(); i++) {
             Element parm = (Element) parms.item(i);
             if (parm.getAttribute("encrypted").equalsIgnoreCase("true")) {
                 names.append(names.length() > 0 ? "," : "").append(parm.getAttribute("name"));

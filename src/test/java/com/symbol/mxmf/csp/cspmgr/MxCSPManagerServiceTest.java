@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -79,8 +78,7 @@ public class MxCSPManagerServiceTest {
     }
 
     private String send(String request, String caller) throws Exception {
-        return MxFrameworkHost.call(() -> cspManager.processRequestFromCaller(request,
-                Collections.singletonMap("CallerPackageName", caller)));
+        return MxFrameworkHost.send(cspManager, request, caller);
     }
 
     // a CspMgr request with the action and the name, value pairs of one CSP's details

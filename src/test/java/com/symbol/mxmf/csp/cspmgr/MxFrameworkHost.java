@@ -98,6 +98,11 @@ public class MxFrameworkHost {
         return task.get();
     }
 
+    /** The MX framework's request on behalf of a caller package. */
+    static String send(MxFrameworkInterface cspManager, String request, String caller) throws Exception {
+        return call(() -> cspManager.processRequestFromCaller(request, Collections.singletonMap("CallerPackageName", caller)));
+    }
+
     @Test
     public void run() throws Exception {
         if (System.getProperty("install") != null) {
@@ -109,8 +114,7 @@ public class MxFrameworkHost {
                 continue;
             }
             final String request = new String(Files.readAllBytes(Paths.get(file)), "UTF-8").trim();
-            System.out.println(call(() -> cspManager.processRequestFromCaller(request,
-                    Collections.singletonMap("CallerPackageName", System.getProperty("caller", MX_FRAMEWORK)))));
+            System.out.println(send(cspManager, request, System.getProperty("caller", MX_FRAMEWORK)));
         }
     }
 }

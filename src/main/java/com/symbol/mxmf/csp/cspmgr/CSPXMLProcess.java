@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CSPXMLProcess
@@ -62,12 +63,13 @@ public class CSPXMLProcess
     public File[] listf(String directoryName) {
     	File directory = new File(directoryName);
     	File[] fList = directory.listFiles();
+    	List<File> allFiles = new ArrayList<File>(Arrays.asList(fList));
     	for (File file : fList) {
     		if (!file.isFile() && file.isDirectory()) {
-    			listf(file.getAbsolutePath());
+    			allFiles.addAll(Arrays.asList(listf(file.getAbsolutePath())));
     		}
     	}
-    	return(fList);
+    	return(allFiles.toArray(new File[0]));
     }
     private String processGetBuildInCSP()
     {
@@ -200,6 +202,7 @@ public class CSPXMLProcess
 		        Log.i(TAG,"### CSP Manager Processing XML File: "+xmlname+" : "+XMLConfigString);
 		        postprocessXMLString(XMLConfigString);
 	    	}
+	      	processing_dsd_name=null;
 	      }
 
       }
@@ -278,7 +281,9 @@ public class CSPXMLProcess
 	          KeyList[0] = cspDBoperation.CSP_TABLE_COLUMNS[0];
 	          KeyList[1] = cspDBoperation.CSP_TABLE_COLUMNS[1];
 	          KeyList[2] = cspDBoperation.CSP_TABLE_COLUMNS[2];
-	          CleanDsdFolder();
+	          if ( true == dsdflag ) {
+	             CleanDsdFolder();
+	          }
 	          for(int i=0; i < CSPs.size(); i++) 
 	          {
 	              ValueList[0] = CSPs.get(i).getCSP_Characteristic();
@@ -289,7 +294,8 @@ public class CSPXMLProcess
 	                 WriteDsdFile(CSPs.get(i).getCSP_DsdFile(), ValueList[0]);
 	             }
 		      }
-		      returnString = query_doc.toXmlWholeDoc(false);						
+		      if (query_doc != null)
+		         returnString = query_doc.toXmlWholeDoc(false);						
 		    }
 	     }
           else {
@@ -344,7 +350,7 @@ public class CSPXMLProcess
 		            {
 		               dsdmode = Integer.parseInt(DsdMethod);
 		            }
-		           if (dsdmode != 1)
+		           if (dsdmode != 1 && processing_dsd_name != null)
 		           {
 		              processing_dsd_name=processing_dsd_name.replace(".xml", ".dsd");
 		              strData[6] = buildinCSPdsdPath;
@@ -607,11 +613,11 @@ private boolean VerifyETV(XmlDoc cspAuthdoc, String csp_flag) {
 		        Log.e(TAG, "Error Write DSD File" + fn);
 		        return;
 		    }
-		    BufferedWriter writer = new BufferedWriter (new FileWriter (fn));
-		    writer.write (data); 
-		    writer.close ();
-		    new File (fn).setReadable (true,false);
-		    new File (fn).setWritable (true,false);
+		    try (BufferedWriter writer = new BufferedWriter (new FileWriter (fn))) {
+		        writer.write (data); 
+		        new File (fn).setReadable (true,false);
+		        new File (fn).setWritable (true,true);
+		    }
 		}
 		catch (Exception e)
 		{
@@ -627,14 +633,14 @@ private boolean VerifyETV(XmlDoc cspAuthdoc, String csp_flag) {
           File file = new File(fileName);
           if(file.exists())
           {
-              BufferedReader br = new BufferedReader(new FileReader(fileName));
+           try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
            String line;
            sb = new StringBuilder();
 
           while ((line = br.readLine()) != null)
              sb.append(line.trim());
-            br.close();
             return sb.toString(); 
+           }
           }
          }
          catch (Exception e) {
@@ -645,8 +651,7 @@ private boolean VerifyETV(XmlDoc cspAuthdoc, String csp_flag) {
 
     private String getAssertDsd(String fileName){
 
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)))) {
             String line;
             StringBuilder sb = new StringBuilder();
     
@@ -654,7 +659,6 @@ private boolean VerifyETV(XmlDoc cspAuthdoc, String csp_flag) {
                 sb.append(line.trim());
             }
     
-            br.close();
             return sb.toString();
         } catch (Exception e ) {
             e.printStackTrace();
@@ -663,8 +667,7 @@ private boolean VerifyETV(XmlDoc cspAuthdoc, String csp_flag) {
     }
     private String getXml(String fileName){
 
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)))) {
             String line;
             StringBuilder sb = new StringBuilder();
 
@@ -672,7 +675,6 @@ private boolean VerifyETV(XmlDoc cspAuthdoc, String csp_flag) {
                 sb.append(line.trim());
             }
 
-            br.close();
             return sb.toString();
         } catch (Exception e ) {
             e.printStackTrace();
@@ -754,8 +756,7 @@ private boolean VerifyETV(XmlDoc cspAuthdoc, String csp_flag) {
     
     private String getEtcXml(String fileName){
         
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)))) {
             String line;
             StringBuilder sb = new StringBuilder();
 
@@ -763,7 +764,6 @@ private boolean VerifyETV(XmlDoc cspAuthdoc, String csp_flag) {
                 sb.append(line.trim());
             }
 
-            br.close();
             return sb.toString();
         } catch (Exception e ) {
             e.printStackTrace();

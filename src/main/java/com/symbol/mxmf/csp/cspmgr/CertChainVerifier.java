@@ -32,9 +32,9 @@ public class CertChainVerifier {
 	private String certPath = "/etc/mx/cspmanager/cert";
 	private static ICertInstallerService certInstaller = null;
 	/**
-	 * Matches cspName, case-insensitively, against the app label, not the package name. Returns
-	 * the first signer's certificate from the first match that has signatures. Returns null if
-	 * nothing matches or the certificate fails to parse.
+	 * Matches cspName against the package name. Returns the first signer's certificate of that
+	 * package if it has signatures. Returns null if nothing matches or the certificate fails to
+	 * parse.
 	 */
 	private X509Certificate findSignerCertificate(String cspName) {
 		PackageManager pm = this.context.getPackageManager();
@@ -45,7 +45,7 @@ public class CertChainVerifier {
 		for (PackageInfo pi : pkgs) {
 			String packageName = pi.applicationInfo.loadLabel(pm).toString();
 			String packagefullName = pi.packageName;
-			if (packageName.equalsIgnoreCase(cspName)){
+			if (packagefullName.equals(cspName)){
 				Signature[] signer = pi.signatures;
 				if (0 < signer.length) {
 					byte[] signerPublicKey = (signer[0].toByteArray());
@@ -57,7 +57,7 @@ public class CertChainVerifier {
 					} catch (CertificateException e) {
 					}
 					
-					// Stops at the first label match that has signatures, even if parsing failed.
+					// Stops at the matching package when it has signatures, even if parsing failed.
 					break;
 				}
 			}
@@ -119,7 +119,7 @@ public class CertChainVerifier {
 		PublicKey publicKey = trustedCert.getPublicKey();
 		
 		
-		// Null when no app label matches. verify then throws, the generic Exception branch catches
+		// Null when no package matches. verify then throws, the generic Exception branch catches
 		// it, and the result is false.
 		Certificate signerCert = (X509Certificate) findSignerCertificate(cspName);
 		try {

@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -181,12 +182,10 @@ public class CspManager {
                 Log.e("MxCSPManagerService", "Error create DSD Folder");
             }
 
-            try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(path));
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
                 writer.write(inData);
-                writer.close();
                 new File(path).setReadable(true, false);
-                new File(path).setWritable(true, false);
+                new File(path).setWritable(true, true);
             } catch (Exception e) {
                 Log.e("MxCSPManagerService", "Error Write DSD File" + path);
             }
@@ -389,6 +388,13 @@ public class CspManager {
             return sb.toString();
         } catch (Exception localException) {
             localException.getMessage();
+        } finally {
+            try {
+                if (br != null) {
+                    br.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return null;
 
@@ -415,9 +421,8 @@ public class CspManager {
     }
 
     private String readAssetText(String filePath) {
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                    context.getAssets().open(filePath)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                context.getAssets().open(filePath)))) {
 
             String line;
             StringBuilder sb = new StringBuilder();
@@ -425,7 +430,6 @@ public class CspManager {
             while ((line = br.readLine()) != null) {
                 sb.append(line.trim());
             }
-            br.close();
             return sb.toString();
         } catch (Exception e) {
 
@@ -436,9 +440,8 @@ public class CspManager {
     }
 
     private String readAssetText2(String fileName) {
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    context.getAssets().open(fileName)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                context.getAssets().open(fileName)))) {
 
             StringBuilder out = new StringBuilder();
             String line;
@@ -446,7 +449,6 @@ public class CspManager {
                 out.append(line.trim());
             }
 
-            reader.close();
             return out.toString();
 
         } catch (Exception e) {
@@ -523,7 +525,9 @@ public class CspManager {
                         csm[0] = database.columns[0];
                         csm[1] = database.columns[1];
                         csm[2] = database.columns[2];
-                        cleanDsdFolder();
+                        if (1 == genDsdFile) {
+                            cleanDsdFolder();
+                        }
 
                         DsdMessage cspDetailsMessage = null;
                         for (int i = 0; i < cspList.size(); i++) {
@@ -541,7 +545,9 @@ public class CspManager {
                                         cspValue[0]);
                             }
                         }
-                        xmlResponseData = cspDetailsMessage.toXml(false);
+                        if (cspDetailsMessage != null) {
+                            xmlResponseData = cspDetailsMessage.toXml(false);
+                        }
 
                     } // if
 
@@ -690,7 +696,10 @@ public class CspManager {
                                     }
                                 }
                             }
-                            if (isBuiltWithReplaceApk) {
+                            // a built-in file, the CSP itself or the MX framework may add a system APK
+                            if (isBuiltWithReplaceApk && (pluginXml != null || currentXmlName != null
+                                    || csmData[1].equalsIgnoreCase(callerPackage)
+                                    || "com.symbol.mxmf".equalsIgnoreCase(callerPackage))) {
 
                                 if (replaceExisting != null
                                         && replaceExisting
@@ -892,6 +901,7 @@ public class CspManager {
 
                     processRequest(currentXmlContent);
                 }
+                currentXmlName = null;
             }
 
         }
@@ -937,13 +947,14 @@ public class CspManager {
     public File[] listFilesRecursive(String folderPath) {
         File folder = new File(folderPath);
         File[] listOfFiles = folder.listFiles();
+        List<File> allFiles = new ArrayList<File>(Arrays.asList(listOfFiles));
 
         for (File file : listOfFiles) {
             if (!file.isFile() && file.isDirectory()) {
-                listFilesRecursive(file.getAbsolutePath());
+                allFiles.addAll(Arrays.asList(listFilesRecursive(file.getAbsolutePath())));
             }
         }
-        return listOfFiles;
+        return allFiles.toArray(new File[0]);
     }
 
     // processRequest - handles an inbound DSD xml that does not come from a

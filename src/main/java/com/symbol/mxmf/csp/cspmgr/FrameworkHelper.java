@@ -44,9 +44,7 @@ static String TAG = "MxCSPManagerService";
 
 	public void unbind() 
 	{
-		if (frameworkService != null) {
-			context.unbindService(connection);
-		}
+		context.unbindService(connection);
 
 	}
 

@@ -47,6 +47,7 @@ public class PrivilegedScriptRunner
         catch (IOException e) 
 		{
 			Log.e("MxCSPManagerService", "reducedSettings IOEception exception!", e);
+			return processID;
 		}
         try
         {

@@ -17,6 +17,7 @@ import com.symbol.mxmf.MxFrameworkInterface;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,9 +146,10 @@ public class MxCSPManagerServiceTest {
 
     @Test
     public void aSignedPlugInRegistersAndTheRulesRefuseTheRest() throws Exception {
+        MxFrameworkHost.installSigned("com.example.other");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.other").applicationInfo.nonLocalizedLabel = PLUG_IN;
         assertTrue(addPlugIn(PLUG_IN, dsd("DemoMgr")).contains("desc=\"CSP registration error\""));
         MxFrameworkHost.installSigned(PLUG_IN);
-        MxFrameworkHost.installSigned("com.example.other");
         assertTrue(addPlugIn(PLUG_IN, dsd("OtherMgr")).contains("desc=\"Wrong TLC name\""));
         assertTrue(addPlugIn(PLUG_IN, "<wap-provisioningdoc/>").contains("desc=\"No TLC name in DSD\""));
         assertTrue(addPlugIn("com.example.other", dsd("DemoMgr")).contains("desc=\"CSP registration error\""));
@@ -168,7 +170,10 @@ public class MxCSPManagerServiceTest {
         MxFrameworkHost.installSigned(PLUG_IN);
         MxFrameworkHost.proxy.commands.clear();
         addPlugIn(PLUG_IN, dsd("DemoMgr"));
-        new File("/enterprise/usr/persist/cspmgr/dsd/DemoMgr.dsd").delete();
+        File dsdFile = new File("/enterprise/usr/persist/cspmgr/dsd/DemoMgr.dsd");
+        assertFalse(Files.getPosixFilePermissions(dsdFile.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        send(QUERY, MX_FRAMEWORK);
+        assertTrue(dsdFile.delete());
         String query = send("<wap-provisioningdoc><characteristic-query type=\"CspMgr\"/></wap-provisioningdoc>", MX_FRAMEWORK);
         assertTrue(query, query.contains("value=\"DemoMgr\""));
         assertEquals(dsd("DemoMgr"), new String(Files.readAllBytes(new File("/enterprise/usr/persist/cspmgr/dsd/DemoMgr.dsd").toPath()), "UTF-8"));
@@ -186,6 +191,11 @@ public class MxCSPManagerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app).getUnboundServiceConnections().stream().anyMatch(c -> c instanceof FrameworkServiceConnection));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        write("/system/priv-app/" + BUILT_IN + "2.apk", "apk");
+        String add = cspMgr("Add", "Characteristic", "SecondMgr", "Package", BUILT_IN + "2", "Class", "Second");
+        assertTrue(send(add, "com.example.other").contains("desc=\"CSP registration error\""));
+        assertEquals(add, send(add, BUILT_IN + "2"));
     }
 
     @Test
@@ -193,10 +203,10 @@ public class MxCSPManagerServiceTest {
         installBuiltIn();
         write("/system/priv-app/com.symbol.mxmf.csp.nested/com.symbol.mxmf.csp.nested.apk", "apk");
         write("/system/priv-app/other.apk", "apk");
-        assertEquals(BUILT_IN + ",com.symbol.mxmf.csp.nested,", send("AllBuiltInCsps", MX_FRAMEWORK));
         MxFrameworkHost.installSigned(PLUG_IN);
         addPlugIn(PLUG_IN, "<wap-provisioningdoc><characteristic type=\"DemoMgr\"><parm name=\"A\" encrypted=\"true\"/>"
                 + "<parm name=\"B\" encrypted=\"TRUE\"/></characteristic></wap-provisioningdoc>");
+        assertEquals(BUILT_IN + ",com.symbol.mxmf.csp.nested,", send("AllBuiltInCsps", MX_FRAMEWORK));
         assertEquals("BuiltInMgr,Password#DemoMgr,A,B#", send("AllEncryptParms", MX_FRAMEWORK));
     }
 

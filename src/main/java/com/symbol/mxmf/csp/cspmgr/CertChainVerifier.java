@@ -43,7 +43,6 @@ public class CertChainVerifier {
 				.getInstalledPackages(PackageManager.GET_SIGNATURES);
 		// search for Signature
 		for (PackageInfo pi : pkgs) {
-			String packageName = pi.applicationInfo.loadLabel(pm).toString();
 			String packagefullName = pi.packageName;
 			if (packagefullName.equals(cspName)){
 				Signature[] signer = pi.signatures;

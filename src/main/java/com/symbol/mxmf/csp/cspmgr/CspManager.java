@@ -370,31 +370,23 @@ public class CspManager {
     }
 
     private String readFileText(String filePath) {
-        BufferedReader br = null;
         try {
             File dsdFile = new File(filePath);
             if (!dsdFile.exists()) {
                 return null;
             }
-            br = new BufferedReader(new FileReader(filePath));
+            try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
 
-            StringBuilder sb = new StringBuilder();
-            String line;
+                StringBuilder sb = new StringBuilder();
+                String line;
 
-            while ((line = br.readLine()) != null) {
-                sb.append(line.trim());
+                while ((line = br.readLine()) != null) {
+                    sb.append(line.trim());
+                }
+                return sb.toString();
             }
-            br.close();
-            return sb.toString();
         } catch (Exception localException) {
             localException.getMessage();
-        } finally {
-            try {
-                if (br != null) {
-                    br.close();
-                }
-            } catch (IOException e) {
-            }
         }
         return null;
 

@@ -32,15 +32,15 @@ public class CspDataStore
 	private CspSettings cursorToRecord(Cursor cursor)
 	{
 		CspSettings record = new CspSettings();
-		record.setHost(cursor.getString(0));
-		record.setPort(cursor.getString(1));
-		record.setUser(cursor.getString(2));
-		record.setToken(cursor.getString(3));
-		record.setFirmware(cursor.getString(4));
-		record.setMode(cursor.getString(5));
-		record.setModel(cursor.getString(6));
-		record.setSerial(cursor.getString(7));
-		record.setStatus(cursor.getString(8));
+		record.setCharacteristic(cursor.getString(0));
+		record.setPackageName(cursor.getString(1));
+		record.setClassName(cursor.getString(2));
+		record.setPriorityOrder(cursor.getString(3));
+		record.setVersionName(cursor.getString(4));
+		record.setType(cursor.getString(5));
+		record.setDsdPath(cursor.getString(6));
+		record.setDsdFile(cursor.getString(7));
+		record.setEncryptedParm(cursor.getString(8));
 				
 		return record;
 	}

@@ -203,11 +203,11 @@ public class CspManager {
 
         cleanDsdFolder();
         for (int i = 0; i < cspList.size(); i++) {
-            cspValue[0] = cspList.get(i).getHost();
-            cspValue[1] = cspList.get(i).getPort();
-            cspValue[2] = cspList.get(i).getUser();
+            cspValue[0] = cspList.get(i).getCharacteristic();
+            cspValue[1] = cspList.get(i).getPackageName();
+            cspValue[2] = cspList.get(i).getClassName();
 
-            writeDsdFile(cspList.get(i).getSerial(), cspValue[0]);
+            writeDsdFile(cspList.get(i).getDsdFile(), cspValue[0]);
 
         }
     }
@@ -265,13 +265,13 @@ public class CspManager {
 
         String allEncryptString = "";
         for (int i = 0; i < cspList.size(); i++) {
-            String encrypt = cspList.get(i).getStatus();
+            String encrypt = cspList.get(i).getEncryptedParm();
             if (encrypt != null && encrypt.length() > 0) {
                 if (allEncryptString.length() > 0) {
-                    allEncryptString += "#" + cspList.get(i).getHost() + ","
+                    allEncryptString += "#" + cspList.get(i).getCharacteristic() + ","
                             + encrypt;
                 } else {
-                    allEncryptString = cspList.get(i).getHost() + "," + encrypt;
+                    allEncryptString = cspList.get(i).getCharacteristic() + "," + encrypt;
                 }
             }
         }
@@ -456,7 +456,7 @@ public class CspManager {
         int size = database.columns.length;
         String[] csm = new String[3];
         for (int i = 0; i < cspList.size(); i++) {
-            csm[1] = cspList.get(i).getPort();
+            csm[1] = cspList.get(i).getPackageName();
             if (fileName.equalsIgnoreCase(csm[1] + ".apk")) {
                 isApk = true;
                 break;
@@ -523,9 +523,9 @@ public class CspManager {
 
                         DsdMessage cspDetailsMessage = null;
                         for (int i = 0; i < cspList.size(); i++) {
-                            cspValue[0] = cspList.get(i).getHost();
-                            cspValue[1] = cspList.get(i).getPort();
-                            cspValue[2] = cspList.get(i).getUser();
+                            cspValue[0] = cspList.get(i).getCharacteristic();
+                            cspValue[1] = cspList.get(i).getPackageName();
+                            cspValue[2] = cspList.get(i).getClassName();
 
                             // Composes the final response message
                             cspDetailsMessage = DsdHelper.addCharacteristic(cspDetailsMessage,
@@ -533,7 +533,7 @@ public class CspManager {
                                     cspValue);
 
                             if (1 == genDsdFile) {
-                                writeDsdFile(cspList.get(i).getSerial(),
+                                writeDsdFile(cspList.get(i).getDsdFile(),
                                         cspValue[0]);
                             }
                         }

@@ -7,72 +7,71 @@ package com.symbol.mxmf.csp.cspmgr;
 public class CspSettings
 {
     /**
-     * Every value is stored exactly as given, null included, with no validation. The port stays
-     * text and is never parsed or range-checked here.
+     * Every value is stored exactly as given, null included, with no validation.
      */
-    private String   host  ;
-    private String   port  ;
-    public String getHost() {
-		return host;
+    private String   characteristic  ;
+    private String   packageName  ;
+    public String getCharacteristic() {
+		return characteristic;
 	}
-	public void setHost(String host) {
-		this.host = host;
+	public void setCharacteristic(String characteristic) {
+		this.characteristic = characteristic;
 	}
-	public String getPort() {
-		return port;
+	public String getPackageName() {
+		return packageName;
 	}
-	public String getUser() {
-		return user;
+	public String getClassName() {
+		return className;
 	}
-	public String getSerial() {
-		return serial;
+	public String getDsdFile() {
+		return dsdFile;
 	}
-	public String getStatus() {
-		return status;
+	public String getEncryptedParm() {
+		return encryptedParm;
 	}
-	private String   user  ;
+	private String   className  ;
     /**
-     * token, model, firmware and mode have setters but no getters in this class, so they cannot be
-     * read back through it.
+     * priorityOrder, dsdPath, versionName and type have setters but no getters in this class, so
+     * they cannot be read back through it.
      */
-    private String   token ;
-    private String   serial;
-    private String   model;
-    private String   firmware;
-    private String   mode;
-    private String   status;
+    private String   priorityOrder ;
+    private String   dsdFile;
+    private String   dsdPath;
+    private String   versionName;
+    private String   type;
+    private String   encryptedParm;
 
 
-    public void setPort(String port) {
-        this.port = port;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
         
     }
 
-    public void setUser(String user) {
-        this.user = user;
+    public void setClassName(String className) {
+        this.className = className;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setPriorityOrder(String priorityOrder) {
+        this.priorityOrder = priorityOrder;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setDsdFile(String dsdFile) {
+        this.dsdFile = dsdFile;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setDsdPath(String dsdPath) {
+        this.dsdPath = dsdPath;
     }
 
-    public void setFirmware(String firmware) {
-        this.firmware = firmware;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
-    public void setMode(String mode) {
-        this.mode = mode;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setEncryptedParm(String encryptedParm) {
+        this.encryptedParm = encryptedParm;
     }
 }

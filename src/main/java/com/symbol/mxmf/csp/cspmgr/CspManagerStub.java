@@ -36,8 +36,8 @@ class CspManagerStub extends MxFrameworkStub
 		}
 		else
 		{
-			service.provisioningUrl  =  (String)callerInfo.get("CallerPackageName");  
-			Log.i("MxCSPManagerService", "##### Caller Package name is " + service.provisioningUrl );
+			service.callerPackage  =  (String)callerInfo.get("CallerPackageName");  
+			Log.i("MxCSPManagerService", "##### Caller Package name is " + service.callerPackage );
 			fResult = service.dispatchRequest(request);
 		}
 

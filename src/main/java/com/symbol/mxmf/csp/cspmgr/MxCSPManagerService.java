@@ -18,9 +18,9 @@ import com.symbol.mxmf.MxFrameworkStub;
 
 public class MxCSPManagerService extends Service
 {
-    String provisioningUrl = null;
+    String callerPackage = null;
     private final MxFrameworkStub binder = new CspManagerStub(this);
-    private CspDataStore worker;
+    private CspDataStore dataStore;
     private static FrameworkHelper sharedManager = null;
 
     /**
@@ -30,8 +30,8 @@ public class MxCSPManagerService extends Service
      */
     final boolean isCallerMxFramework() {
         final int callingUid = Binder.getCallingUid();
-        PackageManager ms = this.getPackageManager();
-        String packageName = ms.getNameForUid(callingUid);
+        PackageManager pm = this.getPackageManager();
+        String packageName = pm.getNameForUid(callingUid);
         if (packageName.equalsIgnoreCase("com.symbol.mxmf"))
             return true;
         else
@@ -83,11 +83,11 @@ public class MxCSPManagerService extends Service
     public synchronized String executeCsp(String data)
     {
         // executeCsp is synchronized, so one request runs at a time per service instance. Each
-        // call builds a new CspManager but shares the one worker store. provisioningUrl starts as
+        // call builds a new CspManager but shares the one data store. callerPackage starts as
         // null.
         String result = "";
-        CspManager manager = new CspManager(this, this.worker);
-        manager.setCallerPackage(this.provisioningUrl);
+        CspManager manager = new CspManager(this, this.dataStore);
+        manager.setCallerPackage(this.callerPackage);
         result = manager.handleRequest(data);
         return result;
     }
@@ -113,7 +113,7 @@ public class MxCSPManagerService extends Service
     {
         Log.i("MxCSPManagerService", "[MXMF] CSP MGR BootComplete");
         // The store must exist before any request, since executeCsp hands it to every CspManager.
-        worker = new CspDataStore(this);
+        dataStore = new CspDataStore(this);
 
         // Starts the framework service by explicit component so it runs alongside this one.
         final Intent startIntent = new Intent();

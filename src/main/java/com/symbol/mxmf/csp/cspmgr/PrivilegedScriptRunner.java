@@ -26,11 +26,11 @@ public class PrivilegedScriptRunner
      *
      * @return the process id, or -1 if the script could not be started
      */
-    public int  runChownScript(String Command, String permissions) 
+    public int  runChownScript(String command, String path) 
     {
     	String scriptPath = "chownCSPMgrFiles";
     	int processID = -1;
-		String mScript = Command+permissions+"\n";
+		String mScript = command+path+"\n";
 		
         try 
         {

@@ -863,7 +863,7 @@ public class CspManager {
         if (database.open()) {
             ready = false;
             connector = new FrameworkConnector(context);
-            connector.setBound(true);
+            connector.setResetFlag(true);
 
             try {
                 xmlFileNames = context.getAssets().list("xml");

@@ -19,7 +19,7 @@ public class FrameworkConnector {
 			+ "\t<characteristic type=\"PersistMgr\"> "
 			+ "<parm name=\"Version\" value=\"placeholder\"/> "
 			+ "</characteristic> " + "</wap-provisioningdoc>";
-	private static boolean bound = false;
+	private static boolean resetFlag = false;
 
 	ServiceConnection connection = new FrameworkServiceConnection(this);
 
@@ -28,13 +28,13 @@ public class FrameworkConnector {
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////
-	// bindFrameworkService - Binds to the MX framework service when the bound flag
-	// is set.
+	// bindFrameworkService - Binds to the MX framework service when the reset flag
+	// is set, that is when the CSP database has just been created (a factory or enterprise reset).
 
 	public void bindFrameworkService() {
 		boolean bBind;
 		// make sure the MX framework is started
-		if (bound == true) {
+		if (resetFlag == true) {
 			Intent bindServiceIntent = new Intent();
 			bindServiceIntent.setComponent(new ComponentName(
 					"com.symbol.mxmf",
@@ -54,8 +54,8 @@ public class FrameworkConnector {
 		}
 	}
 
-	public synchronized void setBound(boolean bb) {
-		bound = bb;
+	public synchronized void setResetFlag(boolean flag) {
+		resetFlag = flag;
 	}
 
 }

@@ -40,7 +40,7 @@ class FrameworkServiceConnection implements ServiceConnection {
 
 		// stop ourself
 		((Service) connector.context).stopSelf();
-		connector.setBound(false);
+		connector.setResetFlag(false);
 		Log.d("MxCSPManagerService", "onServiceConnected: stopSelf");
 	}
 

@@ -25,8 +25,8 @@ public class StartCSPManagerService extends BroadcastReceiver {
 				Intent.ACTION_BOOT_COMPLETED) == 0) {
 
 			if (!PRE_BOOT_COMPLETED) {
-				Intent activityIntent = new Intent(context, MxCSPManagerService.class);
-				context.startService(activityIntent);
+				Intent serviceIntent = new Intent(context, MxCSPManagerService.class);
+				context.startService(serviceIntent);
 				Log.i("StartCSPManagerService", "[MXMF] BOOT_COMPLETE:"
 						+ "android.intent.action.BOOT_COMPLETED" + " bPRE_BOOT_COMPLETED: " + PRE_BOOT_COMPLETED);
 			}
@@ -40,8 +40,8 @@ public class StartCSPManagerService extends BroadcastReceiver {
 			Log.i("StartCSPManagerService", "[MXMF] PRE_BOOT_COMPLETED:" + "android.intent.action.PRE_BOOT_COMPLETED"
 					);
 			// Starts the service and sets the flag before BOOT_COMPLETED can arrive.
-			Intent activityIntent = new Intent(context, MxCSPManagerService.class);
-			context.startService(activityIntent);
+			Intent serviceIntent = new Intent(context, MxCSPManagerService.class);
+			context.startService(serviceIntent);
 			PRE_BOOT_COMPLETED = true;
 		}
 		else

@@ -77,9 +77,9 @@ public class CspDataStore
 	public boolean open()
 	{
 		database = dbHelper.getWritableDatabase();
-		boolean mExist = dbHelper.getCreated();
+		boolean created = dbHelper.getCreated();
 		dbHelper.setCreated(false);
-		return mExist;
+		return created;
 	}
 
 	public void close()
@@ -87,9 +87,9 @@ public class CspDataStore
 		dbHelper.close();
 	}
 
-	public List loadAll()
+	public List<CspSettings> loadAll()
 	{
-		List CspRecord = new ArrayList();
+		List<CspSettings> records = new ArrayList<CspSettings>();
 
 		Cursor cursor = database.query("CSPTABLE", columns, null, null, null,
 				null, null);
@@ -97,12 +97,11 @@ public class CspDataStore
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast())
 		{
-			CspSettings CspRecorded = cursorToRecord(cursor);
-			CspRecord.add(CspRecorded);
+			records.add(cursorToRecord(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return CspRecord;
+		return records;
 	}
 
 }

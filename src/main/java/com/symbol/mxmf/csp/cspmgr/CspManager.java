@@ -194,20 +194,10 @@ public class CspManager {
 
     private void refreshDsdFiles() {
         List<CspSettings> cspList = database.loadAll();
-        int size = database.columns.length;
-        String[] csm = new String[3];
-        String[] cspValue = new String[3];
-        for (int i = 0; i < 3; i++) {
-            csm[i] = database.columns[i];
-        }
 
         cleanDsdFolder();
         for (int i = 0; i < cspList.size(); i++) {
-            cspValue[0] = cspList.get(i).getCharacteristic();
-            cspValue[1] = cspList.get(i).getPackageName();
-            cspValue[2] = cspList.get(i).getClassName();
-
-            writeDsdFile(cspList.get(i).getDsdFile(), cspValue[0]);
+            writeDsdFile(cspList.get(i).getDsdFile(), cspList.get(i).getCharacteristic());
 
         }
     }
@@ -453,11 +443,8 @@ public class CspManager {
     private boolean isApkRegistered(String fileName) {
         boolean isApk = false;
         List<CspSettings> cspList = database.loadAll();
-        int size = database.columns.length;
-        String[] csm = new String[3];
         for (int i = 0; i < cspList.size(); i++) {
-            csm[1] = cspList.get(i).getPackageName();
-            if (fileName.equalsIgnoreCase(csm[1] + ".apk")) {
+            if (fileName.equalsIgnoreCase(cspList.get(i).getPackageName() + ".apk")) {
                 isApk = true;
                 break;
             }
@@ -511,7 +498,6 @@ public class CspManager {
                         // Goal is to retrieve the following mapped keys from
                         // DSD
                         List<CspSettings> cspList = database.loadAll();
-                        int size = database.columns.length;
                         String[] csm = new String[3];
                         String[] cspValue = new String[3];
                         csm[0] = database.columns[0];
@@ -780,18 +766,16 @@ public class CspManager {
                                     "Characteristic");
                             Log.i("MxCSPManagerService", "### Remove strData[1] = " + csmData[1]);
 
-                            String request = "";
                             CertChainVerifier certchain = new CertChainVerifier(
                                     context);
-                            request = callerPackage;
 
                             // the MX framework itself is always trusted
                             boolean appPermite = true;
-                            if (request.equalsIgnoreCase("com.symbol.mxmf")) {
+                            if (callerPackage.equalsIgnoreCase("com.symbol.mxmf")) {
                                 appPermite = true;
                             } else {
                                 appPermite = certchain
-                                        .verifyTrustChain(request);
+                                        .verifyTrustChain(callerPackage);
                             }
                             if (appPermite) {
                                 int isDeleted = database.deleteByCharacteristic(csmData[0]);

@@ -540,10 +540,10 @@ public class CspManager {
 
                     DsdMessage responseMessageTmp;
 
-                    String responseMessage2[] = DsdHelper.getCharacteristics(responseMessage,
+                    String cspCharacteristics[] = DsdHelper.getCharacteristics(responseMessage,
                             "CspMgr");
 
-                    String element = DsdHelper.getParmValue(responseMessage, "CspAction");
+                    String cspAction = DsdHelper.getParmValue(responseMessage, "CspAction");
 
                     String CompatibilityInfoStr[] = new String[1];
                     CompatibilityInfoStr[0] = "Version";
@@ -552,21 +552,15 @@ public class CspManager {
                     CompatibilityInfoValue[0] = context.getPackageManager()
                             .getPackageInfo(context.getPackageName(), 0).versionName;
 
-                    if (responseMessage2.length == 0) {
+                    if (cspCharacteristics.length == 0) {
                         xmlResponseData = DsdHelper.addParms(responseMessage,
                                 CompatibilityInfoStr, CompatibilityInfoValue).toString();
                     } else {
                         responseMessageTmp = DsdHelper.addParms(responseMessage,
                                 CompatibilityInfoStr, CompatibilityInfoValue);
 
-                        DsdMessage responseMessage2_1 = new DsdMessage(
-                                responseMessage2[0]);
-                        DsdMessage responseMessage2_2;
-                        if (responseMessage2.length == 2) {
-                            responseMessage2_2 = new DsdMessage(
-                                    responseMessage2[1]);
-
-                        }
+                        DsdMessage cspDetails = new DsdMessage(
+                                cspCharacteristics[0]);
 
                         // Error response for a missing CSP command,
                         // "CspMgr" Action.
@@ -577,30 +571,30 @@ public class CspManager {
                         String csmData[] = new String[10];
 
                         // "Add" a CSP request
-                        if ((element != null)
-                                && (element.equalsIgnoreCase("Add") || element
+                        if ((cspAction != null)
+                                && (cspAction.equalsIgnoreCase("Add") || cspAction
                                 .equalsIgnoreCase("1"))) {
                             Log.d("MxCSPManagerService", "### Add CSP ");
 
                             csmData[0] = DsdHelper
-                                    .getParmValue(responseMessage2_1, "Characteristic");
+                                    .getParmValue(cspDetails, "Characteristic");
                             Log.d("MxCSPManagerService", "### Get xml TLC info"+csmData[0] );
 
-                            csmData[1] = DsdHelper.getParmValue(responseMessage2_1, "Package");
+                            csmData[1] = DsdHelper.getParmValue(cspDetails, "Package");
                             Log.d("MxCSPManagerService", "### Get xml Package info"+csmData[1] );
 
-                            csmData[2] = DsdHelper.getParmValue(responseMessage2_1, "Class");
+                            csmData[2] = DsdHelper.getParmValue(cspDetails, "Class");
 
-                            csmData[3] = DsdHelper.getParmValue(responseMessage2_1, "PriorityOrder");
+                            csmData[3] = DsdHelper.getParmValue(cspDetails, "PriorityOrder");
 
-                            csmData[4] = DsdHelper.getParmValue(responseMessage2_1, "VersionName");
+                            csmData[4] = DsdHelper.getParmValue(cspDetails, "VersionName");
                             Log.d("MxCSPManagerService", "### Get xml info 1" );
 
                             if (csmData[4] == null) {
                                 csmData[4] = "0";
                             }
 
-                            String replaceExisting = DsdHelper.getParmValue(responseMessage2_1, "ReplaceIfExisting");
+                            String replaceExisting = DsdHelper.getParmValue(cspDetails, "ReplaceIfExisting");
 
                             if (pluginXml == null) {
                                 csmData[5] = "PlugIn";
@@ -608,7 +602,7 @@ public class CspManager {
                                 csmData[5] = "BuiltIn";
                             }
 
-                            csmData[6] = DsdHelper.getParmValue(responseMessage2_1, "DsdFile");
+                            csmData[6] = DsdHelper.getParmValue(cspDetails, "DsdFile");
                             Log.d("MxCSPManagerService", "### Get xml info 2"+pluginXml );
 
                             if (pluginXml != null) {
@@ -617,7 +611,7 @@ public class CspManager {
 
                             } else {
                                 int method = 0;
-                                String methodNumStr = DsdHelper.getParmValue(responseMessage2_1, "DsdMethod");
+                                String methodNumStr = DsdHelper.getParmValue(cspDetails, "DsdMethod");
                                 if (methodNumStr != null) {
                                     method = Integer.parseInt(methodNumStr);
                                 }
@@ -758,11 +752,11 @@ public class CspManager {
                         } // if Add
 
                         // "Remove" a CSP request
-                        else if (element != null
-                                && (element.equalsIgnoreCase("Remove") || element
+                        else if (cspAction != null
+                                && (cspAction.equalsIgnoreCase("Remove") || cspAction
                                 .equalsIgnoreCase("2"))) {
 
-                            csmData[0] = DsdHelper.getParmValue(responseMessage2_1,
+                            csmData[0] = DsdHelper.getParmValue(cspDetails,
                                     "Characteristic");
                             Log.i("MxCSPManagerService", "### Remove strData[1] = " + csmData[1]);
 
@@ -800,12 +794,12 @@ public class CspManager {
 
                         } // if Remove
 
-                        else if (element != null) {
+                        else if (cspAction != null) {
                             xmlResponseData = DsdHelper.addParmError(
                                     DsdHelper.addErrorCharacteristic(responseMessageTmp,
                                             characteristicName,
                                             "CSP registration error"), "CspMgr",
-                                    "CspAction", element,
+                                    "CspAction", cspAction,
                                     "Not supported Action");
                         } else {
                             xmlResponseData = cspErrorResponse;

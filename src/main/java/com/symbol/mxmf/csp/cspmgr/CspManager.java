@@ -452,7 +452,7 @@ public class CspManager {
         return isApk;
     }
 
-    public synchronized String processXmlRequest(String inData, String pluginXml) {
+    public synchronized String processXmlRequest(String inData, String builtInXml) {
         String error_reason_str[] = new String[1];
         String xmlResponseData = inData;
         String error_reason_value[] = new String[1];
@@ -596,17 +596,17 @@ public class CspManager {
 
                             String replaceExisting = DsdHelper.getParmValue(cspDetails, "ReplaceIfExisting");
 
-                            if (pluginXml == null) {
+                            if (builtInXml == null) {
                                 csmData[5] = "PlugIn";
                             } else {
                                 csmData[5] = "BuiltIn";
                             }
 
                             csmData[6] = DsdHelper.getParmValue(cspDetails, "DsdFile");
-                            Log.d("MxCSPManagerService", "### Get xml info 2"+pluginXml );
+                            Log.d("MxCSPManagerService", "### Get xml info 2"+builtInXml );
 
-                            if (pluginXml != null) {
-                                csmData[7] = readAssetText(pluginXml.replace(
+                            if (builtInXml != null) {
+                                csmData[7] = readAssetText(builtInXml.replace(
                                         ".xml", ".dsd"));
 
                             } else {
@@ -640,16 +640,16 @@ public class CspManager {
                                 csmData[8] = "";
                             }
 
-                            Boolean isBuiltWithReplaceApk = false;
+                            boolean isSystemApk = false;
 
                             String path1 = "/system/priv-app/"
                                     + csmData[1] + "/" + csmData[1] + ".apk";
 
                             File file = new File(path1);
                             if (!isPackageFileName(csmData[1])) {
-                                isBuiltWithReplaceApk = false;
+                                isSystemApk = false;
                             } else if (file.exists()) {
-                                isBuiltWithReplaceApk = true;
+                                isSystemApk = true;
 
                             } else {
                                 path1 = "/system/priv-app/"
@@ -657,19 +657,19 @@ public class CspManager {
 
                                 file = new File(path1);
                                 if (file.exists()) {
-                                    isBuiltWithReplaceApk = true;
+                                    isSystemApk = true;
 
                                 } else {
                                     path1 = "/system/app/"
                                             + csmData[1] + ".apk";
                                     file = new File(path1);
                                     if (file.exists()) {
-                                        isBuiltWithReplaceApk = true;
+                                        isSystemApk = true;
                                     }
                                 }
                             }
                             // a built-in file, the CSP itself or the MX framework may add a system APK
-                            if (isBuiltWithReplaceApk && (pluginXml != null || currentXmlName != null
+                            if (isSystemApk && (builtInXml != null || currentXmlName != null
                                     || csmData[1].equalsIgnoreCase(callerPackage)
                                     || "com.symbol.mxmf".equalsIgnoreCase(callerPackage))) {
 

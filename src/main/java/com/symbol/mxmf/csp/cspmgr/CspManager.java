@@ -387,18 +387,18 @@ public class CspManager {
         File folder = new File("/system/etc/mx/cspmgr/xml/");
         File[] listOfFiles = folder.listFiles();
         String fileName;
-        List<String> apks = new ArrayList<String>();
+        List<String> xmlNames = new ArrayList<String>();
         try {
             for (int i = 0; i < listOfFiles.length; i++) {
                 fileName = listOfFiles[i].getName();
                 if (fileName.endsWith(".xml")) {
-                    apks.add(fileName);
+                    xmlNames.add(fileName);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return apks;
+        return xmlNames;
 
     }
 
@@ -421,7 +421,7 @@ public class CspManager {
 
     }
 
-    private String readAssetText2(String fileName) {
+    private String readAssetXml(String fileName) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 context.getAssets().open(fileName)))) {
 
@@ -836,7 +836,7 @@ public class CspManager {
 
     public synchronized String handleRequest(String inData) {
 
-        String enprtString;
+        String response;
 
         if (database.open()) {
             ready = false;
@@ -850,7 +850,7 @@ public class CspManager {
             }
             for (int i = 0; i < xmlFileNames.length; i++) {
                 String filePath = "xml/" + xmlFileNames[i];
-                currentXmlContent = readAssetText2(filePath);
+                currentXmlContent = readAssetXml(filePath);
 
                 Log.d("MxCSPManagerService", "### CSP Manager Processing XML File: " + xmlFileNames[i]);
                 processXmlRequest(currentXmlContent, "dsd/"
@@ -877,11 +877,11 @@ public class CspManager {
         }
 
         if (inData.equals("AllEncryptParms")) {
-            enprtString = buildEncryptParms(inData);
+            response = buildEncryptParms(inData);
         } else if (inData.equals("AllBuiltInCsps")) {
-            enprtString = listAllCspApks();
+            response = listAllCspApks();
         } else {
-            enprtString = processRequest(inData);
+            response = processRequest(inData);
         }
 
         if (!ready) {
@@ -893,7 +893,7 @@ public class CspManager {
         }
         database.close();
         currentXmlName = null;
-        return enprtString;
+        return response;
 
     }
 

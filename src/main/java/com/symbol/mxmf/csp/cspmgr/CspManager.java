@@ -109,7 +109,7 @@ public class CspManager {
                 if (fileName.endsWith(".apk")) {
                     if (fileName.startsWith("com.symbol.mxmf.csp")) {
                         fileNameList = fileNameList
-                                + fileName.toString().replace(".apk", ",");
+                                + fileName.replace(".apk", ",");
                     }
                 }
             }
@@ -140,7 +140,7 @@ public class CspManager {
                                 if (fileName
                                         .startsWith("com.symbol.mxmf.csp")) {
                                     fileNameList = fileNameList
-                                            + fileName.toString().replace(
+                                            + fileName.replace(
                                             ".apk", ",");
                                 }
                             }
@@ -271,7 +271,7 @@ public class CspManager {
         return allEncryptString;
     }
 
-    private List listCspApkNames() {
+    private List<String> listCspApkNames() {
 
         File folder = new File("/system/priv-app/");
         File[] listOfFiles = folder.listFiles();
@@ -344,10 +344,10 @@ public class CspManager {
 
     private boolean allApksRegistered() {
         boolean isAll = false;
-        List apkNameLst = listCspApkNames();
+        List<String> apkNameLst = listCspApkNames();
         if (apkNameLst.size() != 0) {
             for (int i = 0; i < apkNameLst.size(); i++) {
-                String fileName = apkNameLst.get(i).toString();
+                String fileName = apkNameLst.get(i);
                 if (!fileName.equalsIgnoreCase("com.symbol.mxmf.csp.cspmgr.apk")) {
                     if (!isApkRegistered(fileName)) {
                         return isAll;
@@ -382,7 +382,7 @@ public class CspManager {
 
     }
 
-    private List listXmlFileNames() {
+    private List<String> listXmlFileNames() {
 
         File folder = new File("/system/etc/mx/cspmgr/xml/");
         File[] listOfFiles = folder.listFiles();
@@ -859,12 +859,12 @@ public class CspManager {
 
 
 
-            List pluginXmlLst = listXmlFileNames();
+            List<String> pluginXmlLst = listXmlFileNames();
 
             if (pluginXmlLst.size() > 0) {
 
                 for (int i = 0; i < pluginXmlLst.size(); i++) {
-                    String fileName = pluginXmlLst.get(i).toString();
+                    String fileName = pluginXmlLst.get(i);
 
                     currentXmlContent = readFileText("/system/etc/mx/cspmgr/xml/" + fileName);
                     currentXmlName = fileName;

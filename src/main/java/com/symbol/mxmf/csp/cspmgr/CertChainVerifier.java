@@ -43,12 +43,11 @@ public class CertChainVerifier {
 				.getInstalledPackages(PackageManager.GET_SIGNATURES);
 		// search for Signature
 		for (PackageInfo pi : pkgs) {
-			String packagefullName = pi.packageName;
-			if (packagefullName.equals(cspName)){
+			if (pi.packageName.equals(cspName)){
 				Signature[] signer = pi.signatures;
 				if (0 < signer.length) {
-					byte[] signerPublicKey = (signer[0].toByteArray());
-					InputStream certStream = new ByteArrayInputStream(signerPublicKey);
+					byte[] signerCertBytes = signer[0].toByteArray();
+					InputStream certStream = new ByteArrayInputStream(signerCertBytes);
 					CertificateFactory cf;
 					try {
 						cf = CertificateFactory.getInstance("X509");
@@ -120,7 +119,7 @@ public class CertChainVerifier {
 		
 		// Null when no package matches. verify then throws, the generic Exception branch catches
 		// it, and the result is false.
-		Certificate signerCert = (X509Certificate) findSignerCertificate(cspName);
+		Certificate signerCert = findSignerCertificate(cspName);
 		try {
 			Log.i(logTag, "### verify trust chain");
 			signerCert.verify(publicKey);

@@ -19,10 +19,10 @@ public class CspRegistrar
         this.context = context;
     }
     
-    String checkRegistration(String request, String csp) {
+    String checkRegistration(String request, String registeredCsps) {
         DsdMessage mydsdMessage = new DsdMessage(request);
         boolean found = registration.length == 3 && registration[0] != null && registration[1] != null && registration[2] != null && 
-        		csp.contains(registration[0]) && csp.contains(registration[1]) && csp.contains(registration[2]);
+        		registeredCsps.contains(registration[0]) && registeredCsps.contains(registration[1]) && registeredCsps.contains(registration[2]);
         if (found) 
         {
             Log.d("MxCSPManagerService", "### Found CSP in database");

@@ -35,7 +35,7 @@ static String TAG = "MxCSPManagerService";
 	public void bind() 
 	{
 		try {
-			context.bindService(new Intent(com.symbol.osx.proxyframework.FrameworkProxy.class.getName()), connection, Context.BIND_AUTO_CREATE);
+			context.bindService(new Intent(FrameworkProxy.class.getName()), connection, Context.BIND_AUTO_CREATE);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}

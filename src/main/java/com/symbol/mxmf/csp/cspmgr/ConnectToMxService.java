@@ -22,7 +22,7 @@ public  class   ConnectToMxService {
 
     private static final String TAG = "MxCSPManagerService";
 
-    private Context mConnectToService;
+    private Context mContext;
 
     private MxFrameworkInterface mMxFrameworkService;
 
@@ -38,7 +38,7 @@ public  class   ConnectToMxService {
     private static final String MX_FRAMEWORK_SERVICE_CLS = "com.symbol.mxmf.MxFrameworkService";
 
     public ConnectToMxService( Context contextFrameworkService) {
-        mConnectToService= contextFrameworkService;
+        mContext= contextFrameworkService;
     }
 
 
@@ -58,9 +58,9 @@ public  class   ConnectToMxService {
             Log.d(TAG, "onServiceConnected: received Mx framework response: returnValueFromFramework="+returnValueFromFramework);
 
             // unbind
-            mConnectToService.unbindService(mAidlMxFrameworkServiceConnection);
+            mContext.unbindService(mAidlMxFrameworkServiceConnection);
             Log.d(TAG, "onServiceConnected: unbindService");
-            ((Service)mConnectToService).stopSelf();// stop the hosting service
+            ((Service)mContext).stopSelf();// stop the hosting service
             SetResetFlag(false);
             Log.d(TAG, "onServiceConnected: stopSelf");
 
@@ -95,7 +95,7 @@ public  class   ConnectToMxService {
             bindServiceIntent.setComponent(new ComponentName(MX_FRAMEWORK_PKG, MX_FRAMEWORK_SERVICE_CLS));
 
 
-            bBind= mConnectToService.bindService(bindServiceIntent, mAidlMxFrameworkServiceConnection, Context.BIND_AUTO_CREATE);
+            bBind= mContext.bindService(bindServiceIntent, mAidlMxFrameworkServiceConnection, Context.BIND_AUTO_CREATE);
 
 
             if (bBind) Log.d(TAG,"bindAidlMxFrameworkService:  bindServiceIntent="+bindServiceIntent);

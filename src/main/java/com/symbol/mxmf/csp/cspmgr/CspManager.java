@@ -538,7 +538,7 @@ public class CspManager {
                     error_reason_value[0] = "No action or illegal action";
                     error_reason_name[0] = null;
 
-                    DsdMessage responseMessageTmp;
+                    DsdMessage responseWithVersion;
 
                     String cspCharacteristics[] = DsdHelper.getCharacteristics(responseMessage,
                             "CspMgr");
@@ -556,7 +556,7 @@ public class CspManager {
                         xmlResponseData = DsdHelper.addParms(responseMessage,
                                 CompatibilityInfoStr, CompatibilityInfoValue).toString();
                     } else {
-                        responseMessageTmp = DsdHelper.addParms(responseMessage,
+                        responseWithVersion = DsdHelper.addParms(responseMessage,
                                 CompatibilityInfoStr, CompatibilityInfoValue);
 
                         DsdMessage cspDetails = new DsdMessage(
@@ -685,7 +685,7 @@ public class CspManager {
 
                                 } else {
                                     xmlResponseData = DsdHelper.addParmError(
-                                            DsdHelper.addErrorCharacteristic(responseMessageTmp,
+                                            DsdHelper.addErrorCharacteristic(responseWithVersion,
                                                     characteristicName,
                                                     "CSP registration error"),
                                             characteristicName, "Characteristic",
@@ -732,7 +732,7 @@ public class CspManager {
 
                                     } else {
                                         xmlResponseData = DsdHelper.addParmError(
-                                                DsdHelper.addErrorCharacteristic(responseMessageTmp,
+                                                DsdHelper.addErrorCharacteristic(responseWithVersion,
                                                         characteristicName,
                                                         "CSP registration error"),
                                                 characteristicName, "Characteristic",
@@ -740,7 +740,7 @@ public class CspManager {
                                     }
                                 } else {
                                     xmlResponseData = DsdHelper.addParmError(
-                                            DsdHelper.addErrorCharacteristic(responseMessageTmp,
+                                            DsdHelper.addErrorCharacteristic(responseWithVersion,
                                                     characteristicName,
                                                     errorMessage),
                                             characteristicName, "CspAction",
@@ -776,7 +776,7 @@ public class CspManager {
                                 if (isDeleted > 0) {
                                     refreshDsdFiles();
                                 } else {
-                                    xmlResponseData = DsdHelper.addParmError(DsdHelper.addErrorCharacteristic(responseMessageTmp, characteristicName,"CSP registration error"),
+                                    xmlResponseData = DsdHelper.addParmError(DsdHelper.addErrorCharacteristic(responseWithVersion, characteristicName,"CSP registration error"),
                                             characteristicName, "Characteristic",
                                             csmData[0], "Cannot remove CSP");
                                 }
@@ -784,7 +784,7 @@ public class CspManager {
                                 xmlResponseData = DsdHelper
                                         .addParmError(
                                                 DsdHelper
-                                                        .addErrorCharacteristic(responseMessageTmp,
+                                                        .addErrorCharacteristic(responseWithVersion,
                                                                 characteristicName,
                                                                 "CSP registration error"),
                                                 characteristicName,
@@ -796,7 +796,7 @@ public class CspManager {
 
                         else if (cspAction != null) {
                             xmlResponseData = DsdHelper.addParmError(
-                                    DsdHelper.addErrorCharacteristic(responseMessageTmp,
+                                    DsdHelper.addErrorCharacteristic(responseWithVersion,
                                             characteristicName,
                                             "CSP registration error"), "CspMgr",
                                     "CspAction", cspAction,
